@@ -31,7 +31,7 @@ public class ProtectorPreferences {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		ProtectorPrefModel pref = new ProtectorPrefModel();
 		pref.protectorOn = sp.getBoolean(PROTECTOR_ON, true);
-		pref.password = sp.getString(PASSWORD, "");
+		pref.password = sp.getString(PASSWORD, null);
 		pref.sessionOn = sp.getBoolean(SESSION_ON, true);
 		pref.unlockAllOn = sp.getBoolean(UNLOCK_ALL_ON, true);
 		pref.donated = sp.getBoolean(DONATED, false);

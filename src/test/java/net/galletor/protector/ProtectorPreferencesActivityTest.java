@@ -54,7 +54,7 @@ public class ProtectorPreferencesActivityTest {
 	public void passwordIsSavedOnlyWhenTypedTwiceAlike() {
 		setPassword("secret", "secrets");
 		assertEquals("The passwords do not match", ShadowToast.getTextOfLatestToast());
-		assertEquals("", ProtectorPreferences.getPref(app).password);
+		assertNull(ProtectorPreferences.getPref(app).password);
 		setPassword("secret", "secret");
 		assertEquals("secret", ProtectorPreferences.getPref(app).password);
 	}
