@@ -59,8 +59,13 @@ public class LockFlowTest {
 		for (int i = 0; i < 500 && !packageName.equals(ProtectorService.lastPackageName); i++) {
 			Thread.sleep(10);
 		}
-		Thread.sleep(50);
-		return shadowOf(app).getNextStartedActivity();
+		// The thread starts the lock screen just after it records the package.
+		Intent started = null;
+		for (int i = 0; i < 50 && started == null; i++) {
+			Thread.sleep(10);
+			started = shadowOf(app).getNextStartedActivity();
+		}
+		return started;
 	}
 
 	@Test
