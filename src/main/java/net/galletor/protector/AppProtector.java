@@ -206,9 +206,10 @@ public class AppProtector extends Activity implements View.OnCreateContextMenuLi
 		super.onResume();
 		pref = ProtectorPreferences.getPref(this);
 
-		// finish() does not return; the rest of onResume still runs.
+		// A force close on the lock screen closes this screen too.
 		if (FakeErrorActivity.DISMISSING) {
 			finish();
+			return;
 		}
 
 		// The dialog is shown only when a non-empty password exists and login is still pending.
@@ -299,8 +300,8 @@ public class AppProtector extends Activity implements View.OnCreateContextMenuLi
 		AppAdapter adapter = new AppAdapter(AppProtector.this, getData(apps), R.layout.app_list_item, new String[] { "icon", "name", "version", "lock" }, new int[] { R.id.icon, R.id.name, R.id.version, R.id.lock });
 		adapter.setApps(apps);
 		list.setAdapter(adapter);
-		if (firstVisItem >= list.getBottom()) {
-			firstVisItem = list.getBottom();
+		if (firstVisItem >= list.getCount()) {
+			firstVisItem = list.getCount() - 1;
 		}
 		list.setSelection(firstVisItem);
 	}

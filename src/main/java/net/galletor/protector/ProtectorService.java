@@ -131,9 +131,10 @@ public class ProtectorService extends Service {
 		unregisterReceiver(receiver);
 		SystemClock.sleep(1000);
 		Log.v("ap", "ProtectorService stopped.");
-		stopForegroundCompat(0);
+		stopForegroundCompat(NOTIFICATION_ID);
 	}
 
+	private static final int	NOTIFICATION_ID				= 1;
 	private NotificationManager	mNM;
 	private Method				mStartForeground;
 	private Method				mStopForeground;
@@ -160,7 +161,7 @@ public class ProtectorService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, AppProtector.class), 0);
 		notification.setLatestEventInfo(this, "AL II", "Sample Apps", contentIntent);
 
-		startForegroundCompat(0, notification);
+		startForegroundCompat(NOTIFICATION_ID, notification);
 	}
 
 	/**

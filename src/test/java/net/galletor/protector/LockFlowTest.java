@@ -73,6 +73,8 @@ public class LockFlowTest {
 		Intent lock = bringToFront("org.example.zeta");
 		assertEquals(FakeErrorActivity.class.getName(), lock.getComponent().getClassName());
 		assertEquals("org.example.zeta", lock.getStringExtra("packageName"));
+		// Running in the foreground needs a notification with a non-zero id.
+		assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
 		assertNull(bringToFront("org.example.other"));
 
 		// Unlock all: another app's unlock lets this one through while it is on.
