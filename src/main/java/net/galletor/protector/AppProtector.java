@@ -339,7 +339,7 @@ public class AppProtector extends Activity implements View.OnCreateContextMenuLi
 
 		List<ApplicationInfo> apps = pm.getInstalledApplications(0);
 		for (int i = 0; i < apps.size(); i++) {
-			ApplicationInfo aInfo = (ApplicationInfo) apps.get(i);
+			ApplicationInfo aInfo = apps.get(i);
 			// Listed system packages are skipped only when getSysPackages is false.
 			if (!getSysPackages && needFilter(aInfo.packageName)) {
 				continue;
@@ -356,7 +356,6 @@ public class AppProtector extends Activity implements View.OnCreateContextMenuLi
 			AppModel appModel = new AppModel();
 			appModel.pname = pInfo.packageName;
 			appModel.name = aInfo.loadLabel(pm).toString();
-			appModel.pname = pInfo.packageName;
 			appModel.version = pInfo.versionName == null ? "" : pInfo.versionName;
 
 			// Long versions are cut to 15 characters, e.g. "1.2.3-beta-build-4567" becomes
@@ -378,7 +377,7 @@ public class AppProtector extends Activity implements View.OnCreateContextMenuLi
 
 	private boolean needFilter(String packageName) {
 
-		return FILTER_PACKAGES.indexOf(packageName + ",") >= 0 ? true : false;
+		return FILTER_PACKAGES.indexOf(packageName + ",") >= 0;
 	}
 
 	/**
