@@ -530,13 +530,11 @@ public class AppProtector extends Activity implements View.OnCreateContextMenuLi
 			res = true;
 			break;
 		case MENU_ITEM_DONATE:
-			Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.galletor.protector2"));
-			startActivity(intent2);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.galletor.protector2")));
 			res = true;
 			break;
 		case MENU_ITEM_MORE:
-			Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=\"Example Developer\""));
-			startActivity(intent3);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=\"Example Developer\"")));
 			res = true;
 			break;
 		default:
