@@ -23,8 +23,7 @@ public class ContentUtil {
 	 */
 	public static String getLang(Context context) {
 		// The language code comes from a per-locale string resource, not from the system locale.
-		String lang = context.getText(R.string.lang).toString();
-		return lang;
+		return context.getText(R.string.lang).toString();
 	}
 
 	/**
@@ -88,8 +87,7 @@ public class ContentUtil {
 		// This fallback text is shown whenever reading or parsing fails.
 		CharSequence content = "Error occured to get help content!";
 		try {
-			String htm = IOUtils.toString(in);
-			content = Html.fromHtml(htm);
+			content = Html.fromHtml(IOUtils.toString(in));
 		} catch (Exception e) {
 		}
 		return content;
@@ -105,8 +103,7 @@ public class ContentUtil {
 		final InputStream in = context.getResources().openRawResource(R.raw.whatsnew);
 		CharSequence content = "Error occured to get help content!";
 		try {
-			String htm = IOUtils.toString(in);
-			content = Html.fromHtml(htm);
+			content = Html.fromHtml(IOUtils.toString(in));
 		} catch (Exception e) {
 		}
 		return content;
