@@ -281,7 +281,7 @@ public class AppProtector extends Activity implements View.OnCreateContextMenuLi
 										break;
 									default:
 									}
-								};
+								}
 							};
 
 	/**

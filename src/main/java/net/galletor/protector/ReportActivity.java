@@ -35,7 +35,7 @@ public class ReportActivity extends Activity {
 		 // A package that cannot be resolved falls back to this app's icon and the name "Unknown".
 		 if(m == null){
 			m = new AppModel();
-			m.icon = getResources().getDrawable(R.drawable.icon);;
+			m.icon = getResources().getDrawable(R.drawable.icon);
 			m.name = "Unknown";
 		 }
 		 
